@@ -1,0 +1,590 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class Sprite extends SpriteBase implements ConstantHolder {
+  /**
+   * Filled by pushInt and pushString in call order and consumed in the same order by substitute;
+   * only 16 slots, so at most 16 pushes may precede one draw.
+   */
+  private static String[] substitutions = new String[16];
+  private static int substIndex;
+  /**
+   * Set by a push and cleared by the next drawText or drawWrappedText, so queued values apply to
+   * exactly one draw call.
+   */
+  private static boolean substPending;
+
+  // State for the hit-test/bounds-collect path
+  private static boolean collecting;
+  private static int[] collectBuffer;
+  private static int collectCount;
+  /**
+   * These bounds filter collected rectangles by width and height, not by position; the MIN/MAX
+   * defaults let every rectangle through.
+   */
+  private static int clipMinX = Integer.MIN_VALUE;
+  private static int clipMaxX = Integer.MAX_VALUE;
+  private static int clipMinY = Integer.MIN_VALUE;
+  private static int clipMaxY = Integer.MAX_VALUE;
+  private static int[] hitRect = new int[4];
+
+  private int alpha = 255;
+  private int rotation;
+  private int scale = 100;
+  private int pivotX;
+  private int pivotY;
+  private boolean transformed;
+  /**
+   * Fallback surface for frames with no cached pixels; frames larger than 128x128 skip rotation,
+   * scale and alpha and draw plain.
+   */
+  private static Image scratchImage = Image.createImage(128, 128);
+  private static int[] boundsRect = new int[4];
+  private boolean rendering;
+  private static int[][] pixelBuffers;
+
+  public final void markDirty() {dirty = true;}
+
+  public final void drawFrame(Graphics graphics, int index, int x, int _y, int flip) {
+      if (frames != null) {
+          Image[] sheet;
+          // Returns without drawing when index is past the end of the current frame's image list.
+          if ((sheet = frames[currentFrame()]).length <= index) return;
+          Image img = sheet[index]; if ((flip & 1) == 1)
+              x -= 24; if ((flip & 2) == 2) _y -= 24; if (img == null) return; graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), this.transforms[flip & 7], x, _y, 0); return; } else drawRotatedScaled(graphics, index, x, _y, flip, 0, 0);
+  }
+
+  final void drawLayer(int a, int b) {if ((flags & 0x20000000) != 0) return; int count = countOf(8); for (int i = 0; i < count; i++) {int idx = layerBase[8] + i; int slot; setSlot(0, slot = (lowBytes[idx] | (highBytes[idx] & 0xc0) << 2), slot);}}
+
+  public final int getFrameCount()
+    {return frameDefs.length;}
+
+  public final boolean isLoaded()
+    {return (data != null);}
+
+  final void onLayout(int x, int y, int w, int h) {};
+
+  final void prepareDraw(int x, int y, int w, int h)
+    {if (pixelBuffers != null) drawBuffer = pixelBuffers[7]; super.onLayout(x, 0, -1, -1);}
+
+  final void loadData(byte[] b, int off)
+    {this.readFrames(b, 0);}
+
+  final void loadFromBytes(byte[] b, int off, int id, int type, Image img) {
+    // check for an embedded module-mapping trailer: a 4-byte little-endian offset followed by the marker
+    int len = b.length;
+    boolean embedded = false;
+    String marker = "";
+    for (int i = 1; i <= 17; i++)
+      {marker = ((char)b[len - i]) + marker;}
+    int offset = 0;
+    if ("WithModuleMapping".equals(marker)) {
+      int pos = len - 17 - 4;
+      // Offset bytes 01 02 00 00 read little-endian give 0x0201 = 513.
+      offset = (b[pos] & 0xff)
+             | ((b[pos +1] & 0xff) << 8)
+             | ((b[pos +2] & 0xff) << 16)
+             | ((b[pos +3] & 0xff) << 24);
+      embedded = true;
+    }
+
+    // The base load runs before the per-frame data is set, whichever branch follows.
+    super.loadFromBytes(b, off, id, type, img);
+
+    if (!embedded) {
+      setFrameData(0, null);
+      setFrame(-1);
+    }
+    else {
+      int cur = offset;
+      // Layout at offset: a short count, then per entry a short length and that many bytes, read
+      // back to back.
+      int count = NumberUtils.readShort(b, cur); cur += 2;
+      for (int i = 0; i < count; i++) {
+        int aiCount = NumberUtils.readShort(b, cur); cur += 2;
+        byte[] ai3 = new byte[aiCount];
+        System.arraycopy(b, cur, ai3, 0, aiCount); cur += aiCount;
+        setFrameData(i, ai3);
+      }
+    }
+  }
+
+  final void collectInto(int[] dest, int layer, int x, int y, int scale, int offset)
+      {gatherBounds(dest, layer, x, 0, 0, offset);}
+
+  final int sumCounts(int layer) {
+    int totalSum = 0;
+    int count = countOf(layer);
+
+    for(int i = 0; i < count; i++)
+      {totalSum += partSize(layer, i);}
+    
+    return totalSum;
+  }
+
+  final int totalCount(int layer) {
+    int totalSum = 0;
+    int count = countOf(layer);
+    
+    for(int i = 0; i < count; i++)
+      {totalSum += partSize(layer, i);}
+    
+    return totalSum;
+  }
+
+  final int getSize(){return computeSize();}
+
+  final int measureText(String str) {measureInto(str, null); return measuredWidth;}
+
+  private static String substitute(String msg) {
+    // Substitution restarts from slot 0, so values are taken in the order they were pushed.
+    substIndex = 0;
+    StringBuffer result = new StringBuffer();
+    int length = msg.length();
+    for (int i = 0; i < length; ++i) {
+      if ('\\' == msg.charAt(i)) {
+        // if there are no further characters, we're done
+        if (i >= length - 1) break;
+        // advance one character and process escape char
+        char c = msg.charAt(++i);
+        // Backslash plus d, D, s or S consumes the next queued value; backslash plus v or V
+        // inserts the app's MIDlet-Version property; any other escaped character is dropped.
+        if (c == 'd' || c == 'D' || c == 's' || c == 'S') {
+          result.append(substitutions[substIndex]);
+          substIndex++;
+        } else if (c == 'v' || c == 'V') {
+          String version = ((MIDlet) GameUtils.midlet).getAppProperty("MIDlet-Version");
+          result.append(version);
+        }
+      } else {
+        result.append(msg.charAt(i));
+      }
+    }
+    return result.toString();
+  }
+
+  final int drawText(Graphics g, String txt, int x, int y, int anchor) {
+    // Text is drawn 10 pixels above the requested y.
+    y = y - 10;
+    if (this.equals(GameUtils.menuLabels[0]))
+      {MenuHelper.selectMenuItem(0, currentFrame());}
+    else if (this.equals(GameUtils.menuLabels[1]))
+      {MenuHelper.selectMenuItem(1, currentFrame());}
+    else if (this.equals(GameUtils.menuLabels[2]))
+      {MenuHelper.selectMenuItem(1, currentFrame());}
+
+    if (substPending) {
+      txt = substitute(txt);
+      substPending = false;
+      substIndex = 0;}
+
+    boolean save = true;
+    renderText(g, txt, x, y, anchor, save);
+    return 0;
+  }
+
+  static int countLines(String txt) {
+    // An empty string still counts as one line; "a\nb" counts as two.
+    int lines = 1;
+    for(int i = 0; i < txt.length(); i++) {
+      if (txt.charAt(i) == '\n') {
+          lines++;
+        }
+    }
+    return lines;
+  }
+
+  final int drawWrappedText(Graphics g, String txt, int x, int y, int anchor, int maxLines, int startLine, int endLine) {
+    y = y - 10;
+    if (this.equals(GameUtils.menuLabels[0]))
+      {MenuHelper.selectMenuItem(0, currentFrame());}
+    else if (this.equals(GameUtils.menuLabels[1]))
+      {MenuHelper.selectMenuItem(1, currentFrame());}
+    else if (this.equals(GameUtils.menuLabels[2]))
+      {MenuHelper.selectMenuItem(1, currentFrame());}
+
+    if (substPending) {
+      txt = substitute(txt);
+      substIndex = 0;
+      substPending = false;
+    }
+
+    txt = wrapText(txt, maxLines);
+    int lines = countLines(txt);
+
+    // startLine 0 with endLine -1 means draw every line; otherwise endLine acts as a count, and
+    // the slice stops at the newline ending line startLine + endLine - 1.
+    if (startLine != 0 || endLine != -1) {
+      int pos = 0;
+      int start = -1;
+      int end = -1;
+      lines = 1;
+      for (int i = 0; i < txt.length(); i++) {
+        if (pos == startLine && start < 0)
+          {start = i;}
+
+        if (txt.charAt(i) == '\n') {
+          pos++;
+          if (pos == startLine + endLine) {
+            end = i;
+            break;
+          }
+          else if (start >= 0)
+            {lines++;}
+        }
+      }
+      // When startLine is past the last line, drawing falls back to the start of the text.
+      if (start == -1)
+        {start = 0;}
+      if (end == -1)
+        {end = txt.length();}
+      txt = txt.substring(start, end);
+    }
+
+      renderLines(g, txt, x, y, anchor, 0, txt.length());
+      return lines;
+    }
+
+  final int drawTextLines(Graphics g, String txt, int x, int y, int anchor, int maxLines, int startLine, int endLine) {
+    int lines = drawWrappedText(g, txt, x, y, anchor, maxLines, startLine, endLine);
+    return lines;
+  }
+
+  final int measureLines(String txt, int x, int y, int maxLines) {
+    // Only characters 0 through y are measured, so y must be below the string length.
+    txt = txt.substring(0, y+1);
+    txt = wrapText(txt, maxLines);
+    return countLines(txt);
+  }
+
+  // Helper to push an int onto the string substitution stack
+  static void pushInt(int value)
+    {substitutions[substIndex] = "" + value; substIndex++; substPending = true;}
+
+  // Helper to push a formatted int onto the string substitution stack
+  static void pushString(int value) {
+    substitutions[substIndex] = GameUtils.formatInt(value);
+    substIndex++;substPending = true;
+  }
+
+  public static void resetState(){}
+  public static void setPriority(int priority){}
+
+  public static void resetClip() {
+    clipMinX = Integer.MIN_VALUE; clipMaxX = Integer.MAX_VALUE;
+    clipMinY = Integer.MIN_VALUE; clipMaxY = Integer.MAX_VALUE;
+  }
+
+  public static void setClip(int minX, int maxX, int minY, int maxY)
+    {clipMinX = 2; clipMaxX = maxX; clipMinY = 2; clipMaxY = maxY;}
+
+  final int collectRects(int[] out, int layer, int frame, int offX, int _y, int flipFlags) {
+      // Collects until fillHit returns a zero-size rectangle; out needs four ints per rectangle,
+      // stored as x1, y1, x2, y2.
+      int rectCount = 0; while (true) {
+          fillHit(layer, frame, rectCount, hitRect, flipFlags, true); if (hitRect[2] == 0 || hitRect[3] == 0)
+                                                                                  break; int slot;out[slot = rectCount << 2] = hitRect[0] + offX; out[slot + 1] = hitRect[1] + _y; out[slot + 2] = hitRect[0] + offX + hitRect[2]; out[slot + 3] = hitRect[1] + _y + hitRect[3];
+          rectCount++;}
+
+      return rectCount;
+  }
+  final int collectBoundsTo(int[] buffer, int layer, int x, int _y, int parentScale, int flipFlags) {
+      // Collection flags are shared statics, so this must not nest with another collect call; it
+      // always restores them and resets the clip.
+      collectMode = 1; collectBuffer = buffer; collectCount = 0; collecting = true; drawTransformed(null, layer, x, _y, parentScale, flipFlags, 0, 0); collectBuffer = null;
+      collecting = false; collectMode = 0; resetClip(); return collectCount;
+  }
+
+  final int fillRects(int[] buffer, int layer, int x, int _y, int parentScale) {
+    int frameRectCount = this.countRects(layer);
+    if (frameRectCount == 0) {return 0;} else {
+    for (int i = 0; i < frameRectCount; i++) {
+      this.fillHitRect(layer, i, hitRect, parentScale);
+      buffer[i << 2] = hitRect[0] + x;
+      buffer[(i << 2) + 1] = hitRect[1] + _y;
+      buffer[(i << 2) + 2] = hitRect[0] + x + hitRect[2];
+      buffer[(i << 2) + 3] = hitRect[1] + _y + hitRect[3];
+      }
+    }
+  return frameRectCount;}
+
+  final int collectHits(int[] buffer, int layer, int x, int _y, int parentScale) {
+    collectMode = 1;
+    collectBuffer = buffer;
+    collectCount = 0;
+    collecting = true;
+
+    drawRotatedScaled(null, layer, x, _y, parentScale, 0, 0);
+
+    collectBuffer = null;
+    collecting = false;
+    collectMode = 0;
+    resetClip();
+    return collectCount;
+  }
+
+  final void drawClipped(Graphics g, int layer, int x, int _y, int yOrigin) {
+      // Bounds begin inverted so the first drawn pixel sets both the minimum and maximum.
+      boolean collectionMode = collecting; if (collectionMode) {boundMinX = Integer.MAX_VALUE; boundMinY = Integer.MAX_VALUE; boundMaxX = Integer.MIN_VALUE;
+                                                                boundMaxY = Integer.MIN_VALUE;}
+
+    int frameWidth;
+    int frameHeight;
+    int size = (frameWidth = frameWidths[layer] & 255) * (frameHeight = frameHeights[layer] & 255)
+      ;
+    if (pixelBuffers == null) {
+      // Seven buffers of 100, 400, 900 up to 4900 ints plus one of 8000; frames of 8000 or more
+      // pixels leave drawBuffer unchanged.
+      pixelBuffers = new int[8][];
+      for (int i = 0; i < 7; i++)
+        pixelBuffers[i] = new int[100*(i+1)*(i+1)];
+      pixelBuffers[7] = new int[8000];
+    }
+    for (int i = 0; i < 8; i++)
+      {if (size < pixelBuffers[i].length)
+        {drawBuffer = pixelBuffers[i]; break;}
+      }
+    super.drawClipped(g, layer, x, _y, yOrigin);
+    if (collectionMode) {
+        int boundsWidth = boundMaxX - boundMinX;
+        int boundsHeight = boundMaxY - boundMinY;
+      if (!(boundsWidth < clipMinX ||
+            boundsWidth > clipMaxX ||
+            boundsHeight < clipMinY ||
+            boundsHeight > clipMaxY) &&
+          (collectCount << 2) <= collectBuffer.length - 4) {
+        collectBuffer[collectCount << 2] = boundMinX;
+        collectBuffer[(collectCount << 2) + 1] = boundMinY;
+        collectBuffer[(collectCount << 2) + 2] = boundMaxX;
+        collectBuffer[(collectCount << 2) + 3] = boundMaxY;
+        collectCount++;
+      }
+    }
+  }
+
+  public final void setRotation(int value)
+    {this.rotation = value % GameUtils.angleCount;}
+
+  public final void setScale(int u)
+    {this.scale = u;}
+
+  final void drawTransformed(Graphics g, int layer, int x, int pivotX, int pivotY, int mirrorFlags, int flipFlags, int mode) {
+      // With no rotation and 100% scale nothing is transformed; the pivot is recorded only for the
+      // transformed path.
+      if (this.rotation == 0 && this.scale == 100) {
+          super.drawTransformed(g, layer, x, pivotX, pivotY, mirrorFlags, flipFlags, mode); return;
+      } else {
+          this.pivotX = pivotX; this.pivotY = pivotY; this.transformed = true; super.drawTransformed(
+                  g, layer, x, pivotX, pivotY, mirrorFlags, flipFlags, mode); this.transformed = false;
+      }
+  }
+
+  @Override final void drawRotatedScaled(Graphics g, int layer, int x, int _y, int flipFlags, int widthSpan, int startIndex) {
+      // A null Graphics means bounds collection, and the rendering flag stops the scratch redraw
+      // below from re-entering this path.
+      if (g == null || rendering) {
+          super.drawRotatedScaled(g, layer, x, _y, flipFlags, widthSpan, startIndex); return;
+      }
+    boolean hasAlpha = (alpha != 255) && (this.mask == null);
+    if (this.rotation == 0 && this.scale == 100 && !hasAlpha) {
+        super.drawRotatedScaled(g, layer, x, _y, flipFlags, widthSpan, startIndex); return;
+    }
+    rendering = true;
+
+    int offX = 0, offY = 0; if (this.transformed) {offX = x - this.pivotX; offY = _y - this.pivotY; x = this.pivotX; _y = this.pivotY;}
+
+    int[] rect = boundsRect; collectPixels(rect, layer, 0, 0, flipFlags); boundsRect[2] -= boundsRect[0]; boundsRect[3] -= boundsRect[1];
+    int rectX = boundsRect[0];
+    int rectY = boundsRect[1];
+    int rectWidth = boundsRect[2];
+    int rectHeight = boundsRect[3];
+    if (rectWidth <= 0 || rectHeight <= 0) {
+      // Rotation and scale reset to their defaults after every draw, including early returns, so
+      // they must be set again before each draw.
+      this.rotation = 0; this.scale = 100; this.rendering = false; return;}
+    // rotate and scale in 14-bit fixed point
+    int rotationAngle = this.rotation;
+    // Both normalized angle values are scaled by scale/100 for forward mapping and by 100/scale
+    // for the inverse mapping.
+    int inverseRotationAngle = GameUtils.normalizeAngle(GameUtils.angleBase - rotationAngle);
+    int positiveAngle = GameUtils.normalizeAngle(this.rotation);
+    int fwdCos = inverseRotationAngle * scale / 100;
+    int fwdSin = positiveAngle * scale / 100;
+    int invCos = inverseRotationAngle * 100 / scale;
+    int invSin = positiveAngle * 100 / scale;
+    int cosWidth = rectWidth * fwdSin;
+    int sinHeight = rectWidth * fwdCos;
+    int cosHeight = -rectHeight * fwdCos;
+    int sinWidth = rectHeight * fwdSin;
+    int dstRight = cosWidth + cosHeight;
+    int dstBottom = sinHeight + sinWidth;
+    int maxCos = GameUtils.minOf4(0, cosWidth, cosHeight, dstRight);
+    int maxSin = GameUtils.minOf4(0, sinHeight, sinWidth, dstBottom);
+    int boundsLeft = GameUtils.maxOf4(0, cosWidth, cosHeight, dstRight);
+    int boundsTop = GameUtils.maxOf4(0, sinHeight, sinWidth, dstBottom);
+    int outputWidth = maxCos;
+    int outputHeight = maxSin;
+    int outputWidth2 = boundsLeft - maxCos;
+    int outputHeight2 = boundsTop - maxSin;
+    // 16384 is 1 << 14, one unit; adding one less than that before shifting rounds the output size
+    // up, e.g. 20000 gives 1 + 2 = 3.
+    int safeSize = 16384;
+    int unscaledOutputWidth = outputWidth >> 14;
+    int unscaledOutputHeight = outputHeight >> 14;
+    int safeWidth = 1 + (outputWidth2 + safeSize - 1 >> 14);
+    int safeHeight = 1 + (outputHeight2 + safeSize - 1 >> 14);
+    int transformedX = rectX * fwdSin - rectY * fwdCos >> 14;
+    int transformedY = rectX * fwdCos + rectY * fwdSin >> 14;
+    if (this.transformed) {transformedX += (offX * fwdSin - offY * fwdCos >> 14); transformedY += (offX * fwdCos + offY * fwdSin >> 14);}
+
+    int finalX = x + transformedX + unscaledOutputWidth; int finalY = _y + transformedY + unscaledOutputHeight;
+    // Skips drawing when the result is wholly outside a 240x320 area.
+    if (finalX > 240 || finalY > 320 || finalX + safeWidth < 0 || finalY + safeHeight < 0) {
+      this.rotation = 0; this.scale = 100; this.rendering = false; return;}
+    int[] src;
+    if ((src = this.cachedPixels(layer, this.currentFrame())) == null) {
+      Image frameImage = this.cachedImage(layer, this.currentFrame());
+      if (frameImage != null) {
+        int requiredLength = rectWidth * rectHeight; if (SpriteBase.scratchPixels == null || SpriteBase.scratchPixels.length < requiredLength)
+             {scratchPixels = new int[requiredLength];}
+
+        GameUtils.copyPixels(frameImage, SpriteBase.scratchPixels, 0, rectWidth, 0, 0, rectWidth, rectHeight);
+        if (flipFlags != 0) {
+          int[] pixels = SpriteBase.scratchPixels;
+          int h = rectHeight;
+          int w = rectWidth;
+          int flip = flipFlags;
+
+          {
+            int tmp;
+            // Mirrors each row by swapping pixels from both ends; the middle pixel of an odd-width
+            // row stays in place.
+            if ((flip & 1) == 1) {
+              int half = w >> 1;
+              for (int y = 0; y < h; y++) {
+                int i = y * w; int i2 = (y + 1) * w - 1;
+                for (int x0 = 0; x0 < half; x0++)
+                  {int t = pixels[i + x0]; pixels[i + x0] = pixels[i2 - x0]; pixels[i2 - x0] = t;}
+              }
+            }
+            if ((flip & 2) == 2) {
+              int half = h >> 1;
+              for (int x0 = 0; x0 < w; x0++)
+              {
+                for (int y = 0; y < half; y++)
+                {
+                  int i = y * w + x0; int i2 = (h - y - 1) * w + x0;
+                  tmp = pixels[i]; pixels[i] = pixels[i2]; pixels[i2] = tmp;
+                }
+              }
+            }
+          }
+        }
+        src = SpriteBase.scratchPixels;
+      }
+    }
+    if (src == null) {
+        Image scratch; Graphics sg; int t; if (rectWidth > (scratch = scratchImage).getWidth() || rectHeight > scratch.getHeight()) {
+            this.rotation = 0; this.scale = 100; this.rendering = false; super.drawRotatedScaled(
+                    g, layer, x, _y, flipFlags, widthSpan, startIndex); return;
+        }
+
+        (sg = scratch.getGraphics()).setColor(16711935);
+        sg.fillRect(0, 0, rectWidth, rectHeight);
+        super.drawRotatedScaled(sg, layer, -rectX, -rectY, flipFlags, 0, 0); if (SpriteBase.scratchPixels == null ||
+            SpriteBase.scratchPixels.length < rectWidth * rectHeight) {
+            scratchPixels = new int[rectWidth * rectHeight];
+        }
+        {scratch.getRGB(SpriteBase.scratchPixels, 0, rectWidth, 0, 0, rectWidth, rectHeight);}
+
+        // Compares against the device display color, because a device may store magenta with
+        // reduced color depth.
+        t = sg.getDisplayColor(16711935);
+        if (hasAlpha) {
+            for (int i = 0; i < SpriteBase.scratchPixels.length; i++) {
+                if ((SpriteBase.scratchPixels[i] & 16777215) == t)
+                    SpriteBase.scratchPixels[i] = 0;
+                else {
+
+                    int rgb = (SpriteBase.scratchPixels[i] & 16777215);
+                    int a = (SpriteBase.scratchPixels[i] >>> 24);
+                    // Alpha 128 on an opaque pixel gives 255 * 128 >> 8 = 127.
+                    int newAlpha = (a * alpha) >> 8;
+                    SpriteBase.scratchPixels[i] = rgb | (newAlpha << 24);
+                }
+            }
+        }
+        else {
+            for (int i = 0; i < SpriteBase.scratchPixels.length; i++) {
+                if ((SpriteBase.scratchPixels[i] & 16777215) == t)
+                    {SpriteBase.scratchPixels[i] = 0;}
+            }
+        }
+        src = SpriteBase.scratchPixels;
+    }
+    if (src == null) {
+      this.rotation = 0; this.scale = 100; this.rendering = false; return;}
+    if (GameUtils.tempBuffer == null || GameUtils.tempBuffer.length < safeWidth * safeHeight)
+      {GameUtils.tempBuffer = new int[safeWidth * safeHeight];}
+    int[] out = GameUtils.tempBuffer;
+    if (this.rotation == 0) {
+      for (int y = 0; y < safeHeight; y++) {
+        int i;
+        int z;
+        int row = safeWidth * y;
+        // Rows that map past the source height are written fully transparent.
+        if (((z = (i = y + unscaledOutputHeight) * invSin) >> 14) >= rectHeight) {
+          for (int x0 = 0; x0 < safeWidth; x0++)
+          {out[x0 + row] = 0;}
+          continue;
+        }
+        int iter;
+        // Scans from the right for the first column inside the source, then fills the rest
+        // leftward without bounds checks.
+        for (iter = safeWidth - 1; iter >= 0; iter--) {
+          int xScaled;
+          int xPos;
+          if ((xPos = (xScaled = iter + unscaledOutputWidth) * invSin >> 14) < rectWidth)
+            {out[iter + row] = src[xPos + rectWidth * (z >> 14)]; break;}
+            out[iter + row] = 0;
+        }
+        for (; iter >= 0; iter--)
+          {out[iter + row] = src[((iter + unscaledOutputWidth) * invSin >> 14) + rectWidth * (z >> 14)];}
+      }
+    } else {
+      for (int y = 0; y < safeHeight; y++) {
+        int row = safeWidth * y;
+        int yScaled = y + unscaledOutputHeight;
+        int ySin = yScaled * invSin;
+        int yCos = yScaled * invCos;
+        int firstX = safeWidth - 1;
+        // Each row is scanned from both ends to find where it enters the source, and only the span
+        // between is sampled without checks.
+        for (int x0 = 0; x0 < safeWidth; x0++) {
+          int xScaled = x0 + unscaledOutputWidth;
+          int srcX = xScaled * invSin + yCos >> 14;
+          int srcY = ySin - xScaled * invCos >> 14;
+          if (srcX >= 0 && srcX < rectWidth && srcY >= 0 && srcY < rectHeight)
+            {out[x0 + row] = src[srcX + rectWidth * srcY]; firstX = x0; break;}
+          out[x0 + row] = 0;
+        }
+        int lastX = 0;
+        for (int x0 = safeWidth - 1; x0 >= 0; x0--) {
+          int xScaled = x0 + unscaledOutputWidth;
+          int srcX = xScaled * invSin + yCos >> 14;
+          int srcY = ySin - xScaled * invCos >> 14;
+          if (srcX >= 0 && srcX < rectWidth && srcY >= 0 && srcY < rectHeight)
+            {out[x0 + row] = src[srcX + rectWidth * srcY]; lastX = x0; break;}
+          out[x0 + row] = 0;
+        }
+        for (int x0 = firstX + 1; x0 < lastX; x0++)
+          {int xScaled = x0 + unscaledOutputWidth; out[x0 + row] = src[(xScaled * invSin + yCos >> 14) + rectWidth * (ySin - xScaled * invCos >> 14)];}
+      }
+    }
+    GameUtils.drawPixels(g, out, 0, safeWidth, x + transformedX + unscaledOutputWidth, _y + transformedY + unscaledOutputHeight, safeWidth, safeHeight, true, true, 0, -1);
+    this.rotation = 0;
+    this.scale = 100;
+    this.rendering = false;
+  }
+}

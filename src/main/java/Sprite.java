@@ -69,7 +69,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     {if (pixelBuffers != null) drawBuffer = pixelBuffers[7]; super.onLayout(x, 0, -1, -1);}
 
   final void loadData(byte[] b, int off)
-    {this.readFrames(b, 0);}
+    {this.readFrames(b, off);}
 
   final void loadFromBytes(byte[] b, int off, int id, int type, Image img) {
     // check for an embedded module-mapping trailer: a 4-byte little-endian offset followed by the marker
@@ -172,7 +172,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     else if (this.equals(GameUtils.menuLabels[1]))
       {MenuHelper.selectMenuItem(1, currentFrame());}
     else if (this.equals(GameUtils.menuLabels[2]))
-      {MenuHelper.selectMenuItem(1, currentFrame());}
+      {MenuHelper.selectMenuItem(2, currentFrame());}
 
     if (substPending) {
       txt = substitute(txt);
@@ -202,7 +202,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     else if (this.equals(GameUtils.menuLabels[1]))
       {MenuHelper.selectMenuItem(1, currentFrame());}
     else if (this.equals(GameUtils.menuLabels[2]))
-      {MenuHelper.selectMenuItem(1, currentFrame());}
+      {MenuHelper.selectMenuItem(2, currentFrame());}
 
     if (substPending) {
       txt = substitute(txt);
@@ -277,7 +277,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
   }
 
   public static void setClip(int minX, int maxX, int minY, int maxY)
-    {clipMinX = 2; clipMaxX = maxX; clipMinY = 2; clipMaxY = maxY;}
+    {clipMinX = minX; clipMaxX = maxX; clipMinY = minY; clipMaxY = maxY;}
 
   final int collectRects(int[] out, int layer, int frame, int offX, int _y, int flipFlags) {
       // Collects until fillHit returns a zero-size rectangle; out needs four ints per rectangle,

@@ -1,0 +1,3 @@
+/** Marks a class that only holds the game's constants. */
+interface ConstantHolder {
+}

@@ -1,0 +1,3 @@
+/** Marks a class that holds a setting of the game. */
+interface Setting {
+}

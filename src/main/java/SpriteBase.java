@@ -285,9 +285,7 @@ class SpriteBase {
   void renderLines(Graphics g, String s, int x, int y, int anchor, int start, int end) {
     s = s.substring(start, end);
     int lineHeight = frameHeights[0] & 255;
-    int height = lineHeight;
-    for (int i = 0; i < s.length(); i++)
-      {if (s.charAt(i) == '\n') height += lineHeight;}
+    int height = Sprite.countLines(s) * lineHeight;
     if ((anchor & Graphics.VCENTER) != 0) y -= height / 2;
     else if ((anchor & Graphics.BOTTOM) != 0) y -= height;
     for (int i = 0; ; i++, y += lineHeight) {

@@ -275,7 +275,11 @@ public class SpriteTest {
   public void wrapsSlicesAndMeasuresLines() throws IOException {
     Sprite font = font();
     Image img = Image.createImage(40, 40);
+    GameUtils.menuLabels[2] = font;
+    MenuHelper.selectedItem = -1;
     assertEquals(2, font.drawTextLines(img.getGraphics(), "aa bb cc dd", 0, 20, TOP_LEFT, 5, 1, 2));
+    GameUtils.menuLabels[2] = null;
+    assertEquals(2, MenuHelper.selectedItem);
     assertEquals("bb", text(img, 0, 10, 2));
     assertEquals("cc", text(img, 0, 13, 2));
     assertEquals("  ", text(img, 0, 16, 2));

@@ -7,10 +7,10 @@ final class ByteReader {
         this(data, true);
     }
 
-    private ByteReader(byte[] data, boolean z) {
+    private ByteReader(byte[] data, boolean bigEndian) {
         this.data = data;
         position = 0;
-        bigEndian = true;
+        this.bigEndian = bigEndian;
     }
 
     public final int readUnsignedByte() {
@@ -18,13 +18,13 @@ final class ByteReader {
     }
 
     public final int readInt(int n) {
-        int n3 = 0;
-        int n4 = n;
-        while (--n4 >= 0) {
+        int value = 0;
+        int i = n;
+        while (--i >= 0) {
             // Big-endian puts the first byte highest: with n = 2, bytes 0x12, 0x34 give 0x1234.
             // More than four bytes overflows the int.
-            n3 |= readUnsignedByte() << ((bigEndian ? n4 : n - 1 - n4) << 3);
+            value |= readUnsignedByte() << ((bigEndian ? i : n - 1 - i) << 3);
         }
-        return n3;
+        return value;
     }
 }

@@ -46,13 +46,13 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
 
   public final void markDirty() {dirty = true;}
 
-  public final void drawFrame(Graphics graphics, int index, int x, int _y, int flip) {
+  public final void drawFrame(Graphics graphics, int index, int x, int y, int flip) {
       if (frames != null) {
           Image[] sheet;
           // Returns without drawing when index is past the end of the current frame's image list.
           if ((sheet = frames[currentFrame()]).length <= index) return;
           Image img = sheet[index]; if ((flip & 1) == 1)
-              x -= 24; if ((flip & 2) == 2) _y -= 24; if (img == null) return; graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), this.transforms[flip & 7], x, _y, 0); return; } else drawRotatedScaled(graphics, index, x, _y, flip, 0, 0);
+              x -= 24; if ((flip & 2) == 2) y -= 24; if (img == null) return; graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), this.transforms[flip & 7], x, y, 0); return; } else drawRotatedScaled(graphics, index, x, y, flip, 0, 0);
   }
 
   final void drawLayer(int a, int b) {if ((flags & 0x20000000) != 0) return; int count = countOf(8); for (int i = 0; i < count; i++) {int idx = layerBase[8] + i; int slot; setSlot(0, slot = (lowBytes[idx] | (highBytes[idx] & 0xc0) << 2), slot);}}
@@ -279,43 +279,43 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
   public static void setClip(int minX, int maxX, int minY, int maxY)
     {clipMinX = minX; clipMaxX = maxX; clipMinY = minY; clipMaxY = maxY;}
 
-  final int collectRects(int[] out, int layer, int frame, int offX, int _y, int flipFlags) {
+  final int collectRects(int[] out, int layer, int frame, int offX, int y, int flipFlags) {
       // Collects until fillHit returns a zero-size rectangle; out needs four ints per rectangle,
       // stored as x1, y1, x2, y2.
       int rectCount = 0; while (true) {
           fillHit(layer, frame, rectCount, hitRect, flipFlags, true); if (hitRect[2] == 0 || hitRect[3] == 0)
-                                                                                  break; int slot;out[slot = rectCount << 2] = hitRect[0] + offX; out[slot + 1] = hitRect[1] + _y; out[slot + 2] = hitRect[0] + offX + hitRect[2]; out[slot + 3] = hitRect[1] + _y + hitRect[3];
+                                                                                  break; int slot;out[slot = rectCount << 2] = hitRect[0] + offX; out[slot + 1] = hitRect[1] + y; out[slot + 2] = hitRect[0] + offX + hitRect[2]; out[slot + 3] = hitRect[1] + y + hitRect[3];
           rectCount++;}
 
       return rectCount;
   }
-  final int collectBoundsTo(int[] buffer, int layer, int x, int _y, int parentScale, int flipFlags) {
+  final int collectBoundsTo(int[] buffer, int layer, int x, int y, int parentScale, int flipFlags) {
       // Collection flags are shared statics, so this must not nest with another collect call; it
       // always restores them and resets the clip.
-      collectMode = 1; collectBuffer = buffer; collectCount = 0; collecting = true; drawTransformed(null, layer, x, _y, parentScale, flipFlags, 0, 0); collectBuffer = null;
+      collectMode = 1; collectBuffer = buffer; collectCount = 0; collecting = true; drawTransformed(null, layer, x, y, parentScale, flipFlags, 0, 0); collectBuffer = null;
       collecting = false; collectMode = 0; resetClip(); return collectCount;
   }
 
-  final int fillRects(int[] buffer, int layer, int x, int _y, int parentScale) {
+  final int fillRects(int[] buffer, int layer, int x, int y, int parentScale) {
     int frameRectCount = this.countRects(layer);
     if (frameRectCount == 0) {return 0;} else {
     for (int i = 0; i < frameRectCount; i++) {
       this.fillHitRect(layer, i, hitRect, parentScale);
       buffer[i << 2] = hitRect[0] + x;
-      buffer[(i << 2) + 1] = hitRect[1] + _y;
+      buffer[(i << 2) + 1] = hitRect[1] + y;
       buffer[(i << 2) + 2] = hitRect[0] + x + hitRect[2];
-      buffer[(i << 2) + 3] = hitRect[1] + _y + hitRect[3];
+      buffer[(i << 2) + 3] = hitRect[1] + y + hitRect[3];
       }
     }
   return frameRectCount;}
 
-  final int collectHits(int[] buffer, int layer, int x, int _y, int parentScale) {
+  final int collectHits(int[] buffer, int layer, int x, int y, int parentScale) {
     collectMode = 1;
     collectBuffer = buffer;
     collectCount = 0;
     collecting = true;
 
-    drawRotatedScaled(null, layer, x, _y, parentScale, 0, 0);
+    drawRotatedScaled(null, layer, x, y, parentScale, 0, 0);
 
     collectBuffer = null;
     collecting = false;
@@ -324,7 +324,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     return collectCount;
   }
 
-  final void drawClipped(Graphics g, int layer, int x, int _y, int yOrigin) {
+  final void drawClipped(Graphics g, int layer, int x, int y, int yOrigin) {
       // Bounds begin inverted so the first drawn pixel sets both the minimum and maximum.
       boolean collectionMode = collecting; if (collectionMode) {boundMinX = Integer.MAX_VALUE; boundMinY = Integer.MAX_VALUE; boundMaxX = Integer.MIN_VALUE;
                                                                 boundMaxY = Integer.MIN_VALUE;}
@@ -345,7 +345,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       {if (size < pixelBuffers[i].length)
         {drawBuffer = pixelBuffers[i]; break;}
       }
-    super.drawClipped(g, layer, x, _y, yOrigin);
+    super.drawClipped(g, layer, x, y, yOrigin);
     if (collectionMode) {
         int boundsWidth = boundMaxX - boundMinX;
         int boundsHeight = boundMaxY - boundMinY;
@@ -380,19 +380,19 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       }
   }
 
-  @Override final void drawRotatedScaled(Graphics g, int layer, int x, int _y, int flipFlags, int widthSpan, int startIndex) {
+  @Override final void drawRotatedScaled(Graphics g, int layer, int x, int y, int flipFlags, int widthSpan, int startIndex) {
       // A null Graphics means bounds collection, and the rendering flag stops the scratch redraw
       // below from re-entering this path.
       if (g == null || rendering) {
-          super.drawRotatedScaled(g, layer, x, _y, flipFlags, widthSpan, startIndex); return;
+          super.drawRotatedScaled(g, layer, x, y, flipFlags, widthSpan, startIndex); return;
       }
     boolean hasAlpha = (alpha != 255) && (this.mask == null);
     if (this.rotation == 0 && this.scale == 100 && !hasAlpha) {
-        super.drawRotatedScaled(g, layer, x, _y, flipFlags, widthSpan, startIndex); return;
+        super.drawRotatedScaled(g, layer, x, y, flipFlags, widthSpan, startIndex); return;
     }
     rendering = true;
 
-    int offX = 0, offY = 0; if (this.transformed) {offX = x - this.pivotX; offY = _y - this.pivotY; x = this.pivotX; _y = this.pivotY;}
+    int offX = 0, offY = 0; if (this.transformed) {offX = x - this.pivotX; offY = y - this.pivotY; x = this.pivotX; y = this.pivotY;}
 
     int[] rect = boundsRect; collectPixels(rect, layer, 0, 0, flipFlags); boundsRect[2] -= boundsRect[0]; boundsRect[3] -= boundsRect[1];
     int rectX = boundsRect[0];
@@ -438,7 +438,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     int transformedY = rectX * fwdCos + rectY * fwdSin >> 14;
     if (this.transformed) {transformedX += (offX * fwdSin - offY * fwdCos >> 14); transformedY += (offX * fwdCos + offY * fwdSin >> 14);}
 
-    int finalX = x + transformedX + unscaledOutputWidth; int finalY = _y + transformedY + unscaledOutputHeight;
+    int finalX = x + transformedX + unscaledOutputWidth; int finalY = y + transformedY + unscaledOutputHeight;
     // Skips drawing when the result is wholly outside a 240x320 area.
     if (finalX > 240 || finalY > 320 || finalX + safeWidth < 0 || finalY + safeHeight < 0) {
       this.rotation = 0; this.scale = 100; this.rendering = false; return;}
@@ -462,8 +462,8 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
             // row stays in place.
             if ((flip & 1) == 1) {
               int half = w >> 1;
-              for (int y = 0; y < h; y++) {
-                int i = y * w; int i2 = (y + 1) * w - 1;
+              for (int y0 = 0; y0 < h; y0++) {
+                int i = y0 * w; int i2 = (y0 + 1) * w - 1;
                 for (int x0 = 0; x0 < half; x0++)
                   {int t = pixels[i + x0]; pixels[i + x0] = pixels[i2 - x0]; pixels[i2 - x0] = t;}
               }
@@ -472,9 +472,9 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
               int half = h >> 1;
               for (int x0 = 0; x0 < w; x0++)
               {
-                for (int y = 0; y < half; y++)
+                for (int y0 = 0; y0 < half; y0++)
                 {
-                  int i = y * w + x0; int i2 = (h - y - 1) * w + x0;
+                  int i = y0 * w + x0; int i2 = (h - y0 - 1) * w + x0;
                   tmp = pixels[i]; pixels[i] = pixels[i2]; pixels[i2] = tmp;
                 }
               }
@@ -487,7 +487,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     if (src == null) {
         Image scratch; Graphics sg; int t; if (rectWidth > (scratch = scratchImage).getWidth() || rectHeight > scratch.getHeight()) {
             this.rotation = 0; this.scale = 100; this.rendering = false; super.drawRotatedScaled(
-                    g, layer, x, _y, flipFlags, widthSpan, startIndex); return;
+                    g, layer, x, y, flipFlags, widthSpan, startIndex); return;
         }
 
         (sg = scratch.getGraphics()).setColor(16711935);
@@ -529,12 +529,12 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       {GameUtils.tempBuffer = new int[safeWidth * safeHeight];}
     int[] out = GameUtils.tempBuffer;
     if (this.rotation == 0) {
-      for (int y = 0; y < safeHeight; y++) {
+      for (int y0 = 0; y0 < safeHeight; y0++) {
         int i;
         int z;
-        int row = safeWidth * y;
+        int row = safeWidth * y0;
         // Rows that map past the source height are written fully transparent.
-        if (((z = (i = y + unscaledOutputHeight) * invSin) >> 14) >= rectHeight) {
+        if (((z = (i = y0 + unscaledOutputHeight) * invSin) >> 14) >= rectHeight) {
           for (int x0 = 0; x0 < safeWidth; x0++)
           {out[x0 + row] = 0;}
           continue;
@@ -553,9 +553,9 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
           {out[iter + row] = src[((iter + unscaledOutputWidth) * invSin >> 14) + rectWidth * (z >> 14)];}
       }
     } else {
-      for (int y = 0; y < safeHeight; y++) {
-        int row = safeWidth * y;
-        int yScaled = y + unscaledOutputHeight;
+      for (int y0 = 0; y0 < safeHeight; y0++) {
+        int row = safeWidth * y0;
+        int yScaled = y0 + unscaledOutputHeight;
         int ySin = yScaled * invSin;
         int yCos = yScaled * invCos;
         int firstX = safeWidth - 1;
@@ -582,7 +582,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
           {int xScaled = x0 + unscaledOutputWidth; out[x0 + row] = src[(xScaled * invSin + yCos >> 14) + rectWidth * (ySin - xScaled * invCos >> 14)];}
       }
     }
-    GameUtils.drawPixels(g, out, 0, safeWidth, x + transformedX + unscaledOutputWidth, _y + transformedY + unscaledOutputHeight, safeWidth, safeHeight, true, true, 0, -1);
+    GameUtils.drawPixels(g, out, 0, safeWidth, x + transformedX + unscaledOutputWidth, y + transformedY + unscaledOutputHeight, safeWidth, safeHeight, true, true, 0, -1);
     this.rotation = 0;
     this.scale = 100;
     this.rendering = false;

@@ -55,7 +55,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
               x -= 24; if ((flip & 2) == 2) y -= 24; if (img == null) return; graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), this.transforms[flip & 7], x, y, 0); return; } else drawRotatedScaled(graphics, index, x, y, flip, 0, 0);
   }
 
-  final void drawLayer(int a, int b) {if ((flags & 0x20000000) != 0) return; int count = countOf(8); for (int i = 0; i < count; i++) {int idx = layerBase[8] + i; int slot; setSlot(0, slot = (lowBytes[idx] | (highBytes[idx] & 0xc0) << 2), slot);}}
+  final void drawLayer(int a, int b) {if ((flags & 0x20000000) != 0) return; int count = countOf(8); for (int i = 0; i < count; i++) {int idx = layerBase[8] + i; int frame; setSlot(0, frame = (lowBytes[idx] | (highBytes[idx] & 0xc0) << 2), frame);}}
 
   public final int getFrameCount()
     {return frameDefs.length;}
@@ -63,10 +63,10 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
   public final boolean isLoaded()
     {return (data != null);}
 
-  final void onLayout(int x, int y, int w, int h) {};
+  final void onLayout(int pal, int first, int last, int unused) {};
 
-  final void prepareDraw(int x, int y, int w, int h)
-    {if (pixelBuffers != null) drawBuffer = pixelBuffers[7]; super.onLayout(x, 0, -1, -1);}
+  final void prepareDraw(int pal, int y, int w, int h)
+    {if (pixelBuffers != null) drawBuffer = pixelBuffers[7]; super.onLayout(pal, 0, -1, -1);}
 
   final void loadData(byte[] b, int off)
     {this.readFrames(b, off);}
@@ -102,16 +102,16 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       // back to back.
       int count = NumberUtils.readShort(b, cur); cur += 2;
       for (int i = 0; i < count; i++) {
-        int aiCount = NumberUtils.readShort(b, cur); cur += 2;
-        byte[] ai3 = new byte[aiCount];
-        System.arraycopy(b, cur, ai3, 0, aiCount); cur += aiCount;
-        setFrameData(i, ai3);
+        int mapLength = NumberUtils.readShort(b, cur); cur += 2;
+        byte[] map = new byte[mapLength];
+        System.arraycopy(b, cur, map, 0, mapLength); cur += mapLength;
+        setFrameData(i, map);
       }
     }
   }
 
-  final void collectInto(int[] dest, int layer, int x, int y, int scale, int offset)
-      {gatherBounds(dest, layer, x, 0, 0, offset);}
+  final void collectInto(int[] dest, int layer, int aframe, int x, int y, int flags)
+      {gatherBounds(dest, layer, aframe, 0, 0, flags);}
 
   final int sumCounts(int layer) {
     int totalSum = 0;
@@ -279,28 +279,28 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
   public static void setClip(int minX, int maxX, int minY, int maxY)
     {clipMinX = minX; clipMaxX = maxX; clipMinY = minY; clipMaxY = maxY;}
 
-  final int collectRects(int[] out, int layer, int frame, int offX, int y, int flipFlags) {
+  final int collectRects(int[] out, int layer, int aframe, int x, int y, int flags) {
       // Collects until fillHit returns a zero-size rectangle; out needs four ints per rectangle,
       // stored as x1, y1, x2, y2.
       int rectCount = 0; while (true) {
-          fillHit(layer, frame, rectCount, hitRect, flipFlags, true); if (hitRect[2] == 0 || hitRect[3] == 0)
-                                                                                  break; int slot;out[slot = rectCount << 2] = hitRect[0] + offX; out[slot + 1] = hitRect[1] + y; out[slot + 2] = hitRect[0] + offX + hitRect[2]; out[slot + 3] = hitRect[1] + y + hitRect[3];
+          fillHit(layer, aframe, rectCount, hitRect, flags, true); if (hitRect[2] == 0 || hitRect[3] == 0)
+                                                                                  break; int slot;out[slot = rectCount << 2] = hitRect[0] + x; out[slot + 1] = hitRect[1] + y; out[slot + 2] = hitRect[0] + x + hitRect[2]; out[slot + 3] = hitRect[1] + y + hitRect[3];
           rectCount++;}
 
       return rectCount;
   }
-  final int collectBoundsTo(int[] buffer, int layer, int x, int y, int parentScale, int flipFlags) {
+  final int collectBoundsTo(int[] buffer, int layer, int aframe, int x, int y, int flags) {
       // Collection flags are shared statics, so this must not nest with another collect call; it
       // always restores them and resets the clip.
-      collectMode = 1; collectBuffer = buffer; collectCount = 0; collecting = true; drawTransformed(null, layer, x, y, parentScale, flipFlags, 0, 0); collectBuffer = null;
+      collectMode = 1; collectBuffer = buffer; collectCount = 0; collecting = true; drawTransformed(null, layer, aframe, x, y, flags, 0, 0); collectBuffer = null;
       collecting = false; collectMode = 0; resetClip(); return collectCount;
   }
 
-  final int fillRects(int[] buffer, int layer, int x, int y, int parentScale) {
-    int frameRectCount = this.countRects(layer);
+  final int fillRects(int[] buffer, int frame, int x, int y, int flags) {
+    int frameRectCount = this.countRects(frame);
     if (frameRectCount == 0) {return 0;} else {
     for (int i = 0; i < frameRectCount; i++) {
-      this.fillHitRect(layer, i, hitRect, parentScale);
+      this.fillHitRect(frame, i, hitRect, flags);
       buffer[i << 2] = hitRect[0] + x;
       buffer[(i << 2) + 1] = hitRect[1] + y;
       buffer[(i << 2) + 2] = hitRect[0] + x + hitRect[2];
@@ -309,13 +309,13 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     }
   return frameRectCount;}
 
-  final int collectHits(int[] buffer, int layer, int x, int y, int parentScale) {
+  final int collectHits(int[] buffer, int frame, int x, int y, int flags) {
     collectMode = 1;
     collectBuffer = buffer;
     collectCount = 0;
     collecting = true;
 
-    drawRotatedScaled(null, layer, x, y, parentScale, 0, 0);
+    drawRotatedScaled(null, frame, x, y, flags, 0, 0);
 
     collectBuffer = null;
     collecting = false;
@@ -324,14 +324,14 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     return collectCount;
   }
 
-  final void drawClipped(Graphics g, int layer, int x, int y, int yOrigin) {
+  final void drawClipped(Graphics g, int frame, int x, int y, int flags) {
       // Bounds begin inverted so the first drawn pixel sets both the minimum and maximum.
       boolean collectionMode = collecting; if (collectionMode) {boundMinX = Integer.MAX_VALUE; boundMinY = Integer.MAX_VALUE; boundMaxX = Integer.MIN_VALUE;
                                                                 boundMaxY = Integer.MIN_VALUE;}
 
     int frameWidth;
     int frameHeight;
-    int size = (frameWidth = frameWidths[layer] & 255) * (frameHeight = frameHeights[layer] & 255)
+    int size = (frameWidth = frameWidths[frame] & 255) * (frameHeight = frameHeights[frame] & 255)
       ;
     if (pixelBuffers == null) {
       // Seven buffers of 100, 400, 900 up to 4900 ints plus one of 8000; frames of 8000 or more
@@ -345,7 +345,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       {if (size < pixelBuffers[i].length)
         {drawBuffer = pixelBuffers[i]; break;}
       }
-    super.drawClipped(g, layer, x, y, yOrigin);
+    super.drawClipped(g, frame, x, y, flags);
     if (collectionMode) {
         int boundsWidth = boundMaxX - boundMinX;
         int boundsHeight = boundMaxY - boundMinY;
@@ -366,35 +366,35 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
   public final void setRotation(int value)
     {this.rotation = value % GameUtils.angleCount;}
 
-  public final void setScale(int u)
-    {this.scale = u;}
+  public final void setScale(int value)
+    {this.scale = value;}
 
-  final void drawTransformed(Graphics g, int layer, int x, int pivotX, int pivotY, int mirrorFlags, int flipFlags, int mode) {
+  final void drawTransformed(Graphics g, int layer, int aframe, int pivotX, int pivotY, int flags, int flipFlags, int mode) {
       // With no rotation and 100% scale nothing is transformed; the pivot is recorded only for the
       // transformed path.
       if (this.rotation == 0 && this.scale == 100) {
-          super.drawTransformed(g, layer, x, pivotX, pivotY, mirrorFlags, flipFlags, mode); return;
+          super.drawTransformed(g, layer, aframe, pivotX, pivotY, flags, flipFlags, mode); return;
       } else {
           this.pivotX = pivotX; this.pivotY = pivotY; this.transformed = true; super.drawTransformed(
-                  g, layer, x, pivotX, pivotY, mirrorFlags, flipFlags, mode); this.transformed = false;
+                  g, layer, aframe, pivotX, pivotY, flags, flipFlags, mode); this.transformed = false;
       }
   }
 
-  @Override final void drawRotatedScaled(Graphics g, int layer, int x, int y, int flipFlags, int widthSpan, int startIndex) {
+  @Override final void drawRotatedScaled(Graphics g, int frame, int x, int y, int flags, int widthSpan, int startIndex) {
       // A null Graphics means bounds collection, and the rendering flag stops the scratch redraw
       // below from re-entering this path.
       if (g == null || rendering) {
-          super.drawRotatedScaled(g, layer, x, y, flipFlags, widthSpan, startIndex); return;
+          super.drawRotatedScaled(g, frame, x, y, flags, widthSpan, startIndex); return;
       }
     boolean hasAlpha = (alpha != 255) && (this.mask == null);
     if (this.rotation == 0 && this.scale == 100 && !hasAlpha) {
-        super.drawRotatedScaled(g, layer, x, y, flipFlags, widthSpan, startIndex); return;
+        super.drawRotatedScaled(g, frame, x, y, flags, widthSpan, startIndex); return;
     }
     rendering = true;
 
     int offX = 0, offY = 0; if (this.transformed) {offX = x - this.pivotX; offY = y - this.pivotY; x = this.pivotX; y = this.pivotY;}
 
-    int[] rect = boundsRect; collectPixels(rect, layer, 0, 0, flipFlags); boundsRect[2] -= boundsRect[0]; boundsRect[3] -= boundsRect[1];
+    int[] rect = boundsRect; collectPixels(rect, frame, 0, 0, flags); boundsRect[2] -= boundsRect[0]; boundsRect[3] -= boundsRect[1];
     int rectX = boundsRect[0];
     int rectY = boundsRect[1];
     int rectWidth = boundsRect[2];
@@ -443,18 +443,18 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     if (finalX > 240 || finalY > 320 || finalX + safeWidth < 0 || finalY + safeHeight < 0) {
       this.rotation = 0; this.scale = 100; this.rendering = false; return;}
     int[] src;
-    if ((src = this.cachedPixels(layer, this.currentFrame())) == null) {
-      Image frameImage = this.cachedImage(layer, this.currentFrame());
+    if ((src = this.cachedPixels(frame, this.currentFrame())) == null) {
+      Image frameImage = this.cachedImage(frame, this.currentFrame());
       if (frameImage != null) {
         int requiredLength = rectWidth * rectHeight; if (SpriteBase.scratchPixels == null || SpriteBase.scratchPixels.length < requiredLength)
              {scratchPixels = new int[requiredLength];}
 
         GameUtils.copyPixels(frameImage, SpriteBase.scratchPixels, 0, rectWidth, 0, 0, rectWidth, rectHeight);
-        if (flipFlags != 0) {
+        if (flags != 0) {
           int[] pixels = SpriteBase.scratchPixels;
           int h = rectHeight;
           int w = rectWidth;
-          int flip = flipFlags;
+          int flip = flags;
 
           {
             int tmp;
@@ -487,12 +487,12 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     if (src == null) {
         Image scratch; Graphics sg; int t; if (rectWidth > (scratch = scratchImage).getWidth() || rectHeight > scratch.getHeight()) {
             this.rotation = 0; this.scale = 100; this.rendering = false; super.drawRotatedScaled(
-                    g, layer, x, y, flipFlags, widthSpan, startIndex); return;
+                    g, frame, x, y, flags, widthSpan, startIndex); return;
         }
 
         (sg = scratch.getGraphics()).setColor(16711935);
         sg.fillRect(0, 0, rectWidth, rectHeight);
-        super.drawRotatedScaled(sg, layer, -rectX, -rectY, flipFlags, 0, 0); if (SpriteBase.scratchPixels == null ||
+        super.drawRotatedScaled(sg, frame, -rectX, -rectY, flags, 0, 0); if (SpriteBase.scratchPixels == null ||
             SpriteBase.scratchPixels.length < rectWidth * rectHeight) {
             scratchPixels = new int[rectWidth * rectHeight];
         }

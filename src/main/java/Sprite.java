@@ -49,8 +49,8 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
   public final void drawFrame(Graphics graphics, int index, int x, int y, int flip) {
       if (frames != null) {
           Image[] sheet;
-          // Returns without drawing when index is past the end of the current frame's image list.
-          if ((sheet = frames[currentFrame()]).length <= index) return;
+          // Returns without drawing when index is past the end of the current palette's image list.
+          if ((sheet = frames[currentPalette()]).length <= index) return;
           Image img = sheet[index]; if ((flip & 1) == 1)
               x -= 24; if ((flip & 2) == 2) y -= 24; if (img == null) return; graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), this.transforms[flip & 7], x, y, 0); return; } else drawRotatedScaled(graphics, index, x, y, flip, 0, 0);
   }
@@ -168,11 +168,11 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     // Text is drawn 10 pixels above the requested y.
     y = y - 10;
     if (this.equals(GameUtils.menuLabels[0]))
-      {MenuHelper.selectMenuItem(0, currentFrame());}
+      {MenuHelper.selectMenuItem(0, currentPalette());}
     else if (this.equals(GameUtils.menuLabels[1]))
-      {MenuHelper.selectMenuItem(1, currentFrame());}
+      {MenuHelper.selectMenuItem(1, currentPalette());}
     else if (this.equals(GameUtils.menuLabels[2]))
-      {MenuHelper.selectMenuItem(2, currentFrame());}
+      {MenuHelper.selectMenuItem(2, currentPalette());}
 
     if (substPending) {
       txt = substitute(txt);
@@ -198,11 +198,11 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
   final int drawWrappedText(Graphics g, String txt, int x, int y, int anchor, int maxLines, int startLine, int endLine) {
     y = y - 10;
     if (this.equals(GameUtils.menuLabels[0]))
-      {MenuHelper.selectMenuItem(0, currentFrame());}
+      {MenuHelper.selectMenuItem(0, currentPalette());}
     else if (this.equals(GameUtils.menuLabels[1]))
-      {MenuHelper.selectMenuItem(1, currentFrame());}
+      {MenuHelper.selectMenuItem(1, currentPalette());}
     else if (this.equals(GameUtils.menuLabels[2]))
-      {MenuHelper.selectMenuItem(2, currentFrame());}
+      {MenuHelper.selectMenuItem(2, currentPalette());}
 
     if (substPending) {
       txt = substitute(txt);
@@ -443,8 +443,8 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     if (finalX > 240 || finalY > 320 || finalX + safeWidth < 0 || finalY + safeHeight < 0) {
       this.rotation = 0; this.scale = 100; this.rendering = false; return;}
     int[] src;
-    if ((src = this.cachedPixels(frame, this.currentFrame())) == null) {
-      Image frameImage = this.cachedImage(frame, this.currentFrame());
+    if ((src = this.cachedPixels(frame, this.currentPalette())) == null) {
+      Image frameImage = this.cachedImage(frame, this.currentPalette());
       if (frameImage != null) {
         int requiredLength = rectWidth * rectHeight; if (SpriteBase.scratchPixels == null || SpriteBase.scratchPixels.length < requiredLength)
              {scratchPixels = new int[requiredLength];}

@@ -103,7 +103,7 @@ class SpriteBase {
     return out;
   }
 
-  int currentFrame() {
+  int currentPalette() {
     return palette;
   }
 

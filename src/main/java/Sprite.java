@@ -179,8 +179,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       substPending = false;
       substIndex = 0;}
 
-    boolean save = true;
-    renderText(g, txt, x, y, anchor, save);
+    renderText(g, txt, x, y, anchor, true);
     return 0;
   }
 
@@ -247,8 +246,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     }
 
   final int drawTextLines(Graphics g, String txt, int x, int y, int anchor, int maxLines, int startLine, int endLine) {
-    int lines = drawWrappedText(g, txt, x, y, anchor, maxLines, startLine, endLine);
-    return lines;
+    return drawWrappedText(g, txt, x, y, anchor, maxLines, startLine, endLine);
   }
 
   final int measureLines(String txt, int x, int y, int maxLines) {
@@ -326,13 +324,10 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
 
   final void drawClipped(Graphics g, int frame, int x, int y, int flags) {
       // Bounds begin inverted so the first drawn pixel sets both the minimum and maximum.
-      boolean collectionMode = collecting; if (collectionMode) {boundMinX = Integer.MAX_VALUE; boundMinY = Integer.MAX_VALUE; boundMaxX = Integer.MIN_VALUE;
+      if (collecting) {boundMinX = Integer.MAX_VALUE; boundMinY = Integer.MAX_VALUE; boundMaxX = Integer.MIN_VALUE;
                                                                 boundMaxY = Integer.MIN_VALUE;}
 
-    int frameWidth;
-    int frameHeight;
-    int size = (frameWidth = frameWidths[frame] & 255) * (frameHeight = frameHeights[frame] & 255)
-      ;
+    int size = (frameWidths[frame] & 255) * (frameHeights[frame] & 255);
     if (pixelBuffers == null) {
       // Seven buffers of 100, 400, 900 up to 4900 ints plus one of 8000; frames of 8000 or more
       // pixels leave drawBuffer unchanged.
@@ -346,7 +341,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
         {drawBuffer = pixelBuffers[i]; break;}
       }
     super.drawClipped(g, frame, x, y, flags);
-    if (collectionMode) {
+    if (collecting) {
         int boundsWidth = boundMaxX - boundMinX;
         int boundsHeight = boundMaxY - boundMinY;
       if (!(boundsWidth < clipMinX ||
@@ -394,7 +389,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
 
     int offX = 0, offY = 0; if (this.transformed) {offX = x - this.pivotX; offY = y - this.pivotY; x = this.pivotX; y = this.pivotY;}
 
-    int[] rect = boundsRect; collectPixels(rect, frame, 0, 0, flags); boundsRect[2] -= boundsRect[0]; boundsRect[3] -= boundsRect[1];
+    collectPixels(boundsRect, frame, 0, 0, flags); boundsRect[2] -= boundsRect[0]; boundsRect[3] -= boundsRect[1];
     int rectX = boundsRect[0];
     int rectY = boundsRect[1];
     int rectWidth = boundsRect[2];
@@ -404,10 +399,9 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       // they must be set again before each draw.
       this.rotation = 0; this.scale = 100; this.rendering = false; return;}
     // rotate and scale in 14-bit fixed point
-    int rotationAngle = this.rotation;
     // Both normalized angle values are scaled by scale/100 for forward mapping and by 100/scale
     // for the inverse mapping.
-    int inverseRotationAngle = GameUtils.normalizeAngle(GameUtils.angleBase - rotationAngle);
+    int inverseRotationAngle = GameUtils.normalizeAngle(GameUtils.angleBase - this.rotation);
     int positiveAngle = GameUtils.normalizeAngle(this.rotation);
     int fwdCos = inverseRotationAngle * scale / 100;
     int fwdSin = positiveAngle * scale / 100;
@@ -423,17 +417,14 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     int maxSin = GameUtils.minOf4(0, sinHeight, sinWidth, dstBottom);
     int boundsLeft = GameUtils.maxOf4(0, cosWidth, cosHeight, dstRight);
     int boundsTop = GameUtils.maxOf4(0, sinHeight, sinWidth, dstBottom);
-    int outputWidth = maxCos;
-    int outputHeight = maxSin;
     int outputWidth2 = boundsLeft - maxCos;
     int outputHeight2 = boundsTop - maxSin;
     // 16384 is 1 << 14, one unit; adding one less than that before shifting rounds the output size
     // up, e.g. 20000 gives 1 + 2 = 3.
-    int safeSize = 16384;
-    int unscaledOutputWidth = outputWidth >> 14;
-    int unscaledOutputHeight = outputHeight >> 14;
-    int safeWidth = 1 + (outputWidth2 + safeSize - 1 >> 14);
-    int safeHeight = 1 + (outputHeight2 + safeSize - 1 >> 14);
+    int unscaledOutputWidth = maxCos >> 14;
+    int unscaledOutputHeight = maxSin >> 14;
+    int safeWidth = 1 + (outputWidth2 + (1 << 14) - 1 >> 14);
+    int safeHeight = 1 + (outputHeight2 + (1 << 14) - 1 >> 14);
     int transformedX = rectX * fwdSin - rectY * fwdCos >> 14;
     int transformedY = rectX * fwdCos + rectY * fwdSin >> 14;
     if (this.transformed) {transformedX += (offX * fwdSin - offY * fwdCos >> 14); transformedY += (offX * fwdCos + offY * fwdSin >> 14);}
@@ -454,13 +445,12 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
           int[] pixels = SpriteBase.scratchPixels;
           int h = rectHeight;
           int w = rectWidth;
-          int flip = flags;
 
           {
             int tmp;
             // Mirrors each row by swapping pixels from both ends; the middle pixel of an odd-width
             // row stays in place.
-            if ((flip & 1) == 1) {
+            if ((flags & 1) == 1) {
               int half = w >> 1;
               for (int y0 = 0; y0 < h; y0++) {
                 int i = y0 * w; int i2 = (y0 + 1) * w - 1;
@@ -468,7 +458,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
                   {int t = pixels[i + x0]; pixels[i + x0] = pixels[i2 - x0]; pixels[i2 - x0] = t;}
               }
             }
-            if ((flip & 2) == 2) {
+            if ((flags & 2) == 2) {
               int half = h >> 1;
               for (int x0 = 0; x0 < w; x0++)
               {
@@ -530,11 +520,10 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     int[] out = GameUtils.tempBuffer;
     if (this.rotation == 0) {
       for (int y0 = 0; y0 < safeHeight; y0++) {
-        int i;
         int z;
         int row = safeWidth * y0;
         // Rows that map past the source height are written fully transparent.
-        if (((z = (i = y0 + unscaledOutputHeight) * invSin) >> 14) >= rectHeight) {
+        if (((z = (y0 + unscaledOutputHeight) * invSin) >> 14) >= rectHeight) {
           for (int x0 = 0; x0 < safeWidth; x0++)
           {out[x0 + row] = 0;}
           continue;
@@ -543,9 +532,8 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
         // Scans from the right for the first column inside the source, then fills the rest
         // leftward without bounds checks.
         for (iter = safeWidth - 1; iter >= 0; iter--) {
-          int xScaled;
           int xPos;
-          if ((xPos = (xScaled = iter + unscaledOutputWidth) * invSin >> 14) < rectWidth)
+          if ((xPos = (iter + unscaledOutputWidth) * invSin >> 14) < rectWidth)
             {out[iter + row] = src[xPos + rectWidth * (z >> 14)]; break;}
             out[iter + row] = 0;
         }

@@ -401,37 +401,37 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     // rotate and scale in 14-bit fixed point
     // Both normalized angle values are scaled by scale/100 for forward mapping and by 100/scale
     // for the inverse mapping.
-    int inverseRotationAngle = GameUtils.normalizeAngle(GameUtils.angleBase - this.rotation);
-    int positiveAngle = GameUtils.normalizeAngle(this.rotation);
-    int fwdCos = inverseRotationAngle * scale / 100;
-    int fwdSin = positiveAngle * scale / 100;
-    int invCos = inverseRotationAngle * 100 / scale;
-    int invSin = positiveAngle * 100 / scale;
-    int cosWidth = rectWidth * fwdSin;
-    int sinHeight = rectWidth * fwdCos;
-    int cosHeight = -rectHeight * fwdCos;
-    int sinWidth = rectHeight * fwdSin;
-    int dstRight = cosWidth + cosHeight;
-    int dstBottom = sinHeight + sinWidth;
-    int maxCos = GameUtils.minOf4(0, cosWidth, cosHeight, dstRight);
-    int maxSin = GameUtils.minOf4(0, sinHeight, sinWidth, dstBottom);
-    int boundsLeft = GameUtils.maxOf4(0, cosWidth, cosHeight, dstRight);
-    int boundsTop = GameUtils.maxOf4(0, sinHeight, sinWidth, dstBottom);
-    int outputWidth2 = boundsLeft - maxCos;
-    int outputHeight2 = boundsTop - maxSin;
+    int sin = GameUtils.normalizeAngle(GameUtils.angleBase - this.rotation);
+    int cos = GameUtils.normalizeAngle(this.rotation);
+    int fwdSin = sin * scale / 100;
+    int fwdCos = cos * scale / 100;
+    int invSin = sin * 100 / scale;
+    int invCos = cos * 100 / scale;
+    int widthX = rectWidth * fwdCos;
+    int widthY = rectWidth * fwdSin;
+    int heightX = -rectHeight * fwdSin;
+    int heightY = rectHeight * fwdCos;
+    int cornerX = widthX + heightX;
+    int cornerY = widthY + heightY;
+    int minX = GameUtils.minOf4(0, widthX, heightX, cornerX);
+    int minY = GameUtils.minOf4(0, widthY, heightY, cornerY);
+    int maxX = GameUtils.maxOf4(0, widthX, heightX, cornerX);
+    int maxY = GameUtils.maxOf4(0, widthY, heightY, cornerY);
+    int spanX = maxX - minX;
+    int spanY = maxY - minY;
     // 16384 is 1 << 14, one unit; adding one less than that before shifting rounds the output size
     // up, e.g. 20000 gives 1 + 2 = 3.
-    int unscaledOutputWidth = maxCos >> 14;
-    int unscaledOutputHeight = maxSin >> 14;
-    int safeWidth = 1 + (outputWidth2 + (1 << 14) - 1 >> 14);
-    int safeHeight = 1 + (outputHeight2 + (1 << 14) - 1 >> 14);
-    int transformedX = rectX * fwdSin - rectY * fwdCos >> 14;
-    int transformedY = rectX * fwdCos + rectY * fwdSin >> 14;
-    if (this.transformed) {transformedX += (offX * fwdSin - offY * fwdCos >> 14); transformedY += (offX * fwdCos + offY * fwdSin >> 14);}
+    int outputX = minX >> 14;
+    int outputY = minY >> 14;
+    int outputWidth = 1 + (spanX + (1 << 14) - 1 >> 14);
+    int outputHeight = 1 + (spanY + (1 << 14) - 1 >> 14);
+    int transformedX = rectX * fwdCos - rectY * fwdSin >> 14;
+    int transformedY = rectX * fwdSin + rectY * fwdCos >> 14;
+    if (this.transformed) {transformedX += (offX * fwdCos - offY * fwdSin >> 14); transformedY += (offX * fwdSin + offY * fwdCos >> 14);}
 
-    int finalX = x + transformedX + unscaledOutputWidth; int finalY = y + transformedY + unscaledOutputHeight;
+    int finalX = x + transformedX + outputX; int finalY = y + transformedY + outputY;
     // Skips drawing when the result is wholly outside a 240x320 area.
-    if (finalX > 240 || finalY > 320 || finalX + safeWidth < 0 || finalY + safeHeight < 0) {
+    if (finalX > 240 || finalY > 320 || finalX + outputWidth < 0 || finalY + outputHeight < 0) {
       this.rotation = 0; this.scale = 100; this.rendering = false; return;}
     int[] src;
     if ((src = this.cachedPixels(frame, this.currentPalette())) == null) {
@@ -475,7 +475,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       }
     }
     if (src == null) {
-        Image scratch; Graphics sg; int t; if (rectWidth > (scratch = scratchImage).getWidth() || rectHeight > scratch.getHeight()) {
+        Image scratch; Graphics sg; int keyColour; if (rectWidth > (scratch = scratchImage).getWidth() || rectHeight > scratch.getHeight()) {
             this.rotation = 0; this.scale = 100; this.rendering = false; super.drawRotatedScaled(
                     g, frame, x, y, flags, widthSpan, startIndex); return;
         }
@@ -490,10 +490,10 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
 
         // Compares against the device display color, because a device may store magenta with
         // reduced color depth.
-        t = sg.getDisplayColor(16711935);
+        keyColour = sg.getDisplayColor(16711935);
         if (hasAlpha) {
             for (int i = 0; i < SpriteBase.scratchPixels.length; i++) {
-                if ((SpriteBase.scratchPixels[i] & 16777215) == t)
+                if ((SpriteBase.scratchPixels[i] & 16777215) == keyColour)
                     SpriteBase.scratchPixels[i] = 0;
                 else {
 
@@ -507,7 +507,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
         }
         else {
             for (int i = 0; i < SpriteBase.scratchPixels.length; i++) {
-                if ((SpriteBase.scratchPixels[i] & 16777215) == t)
+                if ((SpriteBase.scratchPixels[i] & 16777215) == keyColour)
                     {SpriteBase.scratchPixels[i] = 0;}
             }
         }
@@ -515,62 +515,62 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     }
     if (src == null) {
       this.rotation = 0; this.scale = 100; this.rendering = false; return;}
-    if (GameUtils.tempBuffer == null || GameUtils.tempBuffer.length < safeWidth * safeHeight)
-      {GameUtils.tempBuffer = new int[safeWidth * safeHeight];}
+    if (GameUtils.tempBuffer == null || GameUtils.tempBuffer.length < outputWidth * outputHeight)
+      {GameUtils.tempBuffer = new int[outputWidth * outputHeight];}
     int[] out = GameUtils.tempBuffer;
     if (this.rotation == 0) {
-      for (int y0 = 0; y0 < safeHeight; y0++) {
-        int z;
-        int row = safeWidth * y0;
+      for (int y0 = 0; y0 < outputHeight; y0++) {
+        int fixedSrcY;
+        int row = outputWidth * y0;
         // Rows that map past the source height are written fully transparent.
-        if (((z = (y0 + unscaledOutputHeight) * invSin) >> 14) >= rectHeight) {
-          for (int x0 = 0; x0 < safeWidth; x0++)
+        if (((fixedSrcY = (y0 + outputY) * invCos) >> 14) >= rectHeight) {
+          for (int x0 = 0; x0 < outputWidth; x0++)
           {out[x0 + row] = 0;}
           continue;
         }
         int iter;
         // Scans from the right for the first column inside the source, then fills the rest
         // leftward without bounds checks.
-        for (iter = safeWidth - 1; iter >= 0; iter--) {
-          int xPos;
-          if ((xPos = (iter + unscaledOutputWidth) * invSin >> 14) < rectWidth)
-            {out[iter + row] = src[xPos + rectWidth * (z >> 14)]; break;}
+        for (iter = outputWidth - 1; iter >= 0; iter--) {
+          int srcX;
+          if ((srcX = (iter + outputX) * invCos >> 14) < rectWidth)
+            {out[iter + row] = src[srcX + rectWidth * (fixedSrcY >> 14)]; break;}
             out[iter + row] = 0;
         }
         for (; iter >= 0; iter--)
-          {out[iter + row] = src[((iter + unscaledOutputWidth) * invSin >> 14) + rectWidth * (z >> 14)];}
+          {out[iter + row] = src[((iter + outputX) * invCos >> 14) + rectWidth * (fixedSrcY >> 14)];}
       }
     } else {
-      for (int y0 = 0; y0 < safeHeight; y0++) {
-        int row = safeWidth * y0;
-        int yScaled = y0 + unscaledOutputHeight;
-        int ySin = yScaled * invSin;
+      for (int y0 = 0; y0 < outputHeight; y0++) {
+        int row = outputWidth * y0;
+        int yScaled = y0 + outputY;
         int yCos = yScaled * invCos;
-        int firstX = safeWidth - 1;
+        int ySin = yScaled * invSin;
+        int firstX = outputWidth - 1;
         // Each row is scanned from both ends to find where it enters the source, and only the span
         // between is sampled without checks.
-        for (int x0 = 0; x0 < safeWidth; x0++) {
-          int xScaled = x0 + unscaledOutputWidth;
-          int srcX = xScaled * invSin + yCos >> 14;
-          int srcY = ySin - xScaled * invCos >> 14;
+        for (int x0 = 0; x0 < outputWidth; x0++) {
+          int xScaled = x0 + outputX;
+          int srcX = xScaled * invCos + ySin >> 14;
+          int srcY = yCos - xScaled * invSin >> 14;
           if (srcX >= 0 && srcX < rectWidth && srcY >= 0 && srcY < rectHeight)
             {out[x0 + row] = src[srcX + rectWidth * srcY]; firstX = x0; break;}
           out[x0 + row] = 0;
         }
         int lastX = 0;
-        for (int x0 = safeWidth - 1; x0 >= 0; x0--) {
-          int xScaled = x0 + unscaledOutputWidth;
-          int srcX = xScaled * invSin + yCos >> 14;
-          int srcY = ySin - xScaled * invCos >> 14;
+        for (int x0 = outputWidth - 1; x0 >= 0; x0--) {
+          int xScaled = x0 + outputX;
+          int srcX = xScaled * invCos + ySin >> 14;
+          int srcY = yCos - xScaled * invSin >> 14;
           if (srcX >= 0 && srcX < rectWidth && srcY >= 0 && srcY < rectHeight)
             {out[x0 + row] = src[srcX + rectWidth * srcY]; lastX = x0; break;}
           out[x0 + row] = 0;
         }
         for (int x0 = firstX + 1; x0 < lastX; x0++)
-          {int xScaled = x0 + unscaledOutputWidth; out[x0 + row] = src[(xScaled * invSin + yCos >> 14) + rectWidth * (ySin - xScaled * invCos >> 14)];}
+          {int xScaled = x0 + outputX; out[x0 + row] = src[(xScaled * invCos + ySin >> 14) + rectWidth * (yCos - xScaled * invSin >> 14)];}
       }
     }
-    GameUtils.drawPixels(g, out, 0, safeWidth, x + transformedX + unscaledOutputWidth, y + transformedY + unscaledOutputHeight, safeWidth, safeHeight, true, true, 0, -1);
+    GameUtils.drawPixels(g, out, 0, outputWidth, x + transformedX + outputX, y + transformedY + outputY, outputWidth, outputHeight, true, true, 0, -1);
     this.rotation = 0;
     this.scale = 100;
     this.rendering = false;

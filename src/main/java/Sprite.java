@@ -194,7 +194,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
     return lines;
   }
 
-  final int drawWrappedText(Graphics g, String txt, int x, int y, int anchor, int maxLines, int startLine, int endLine) {
+  final int drawWrappedText(Graphics g, String txt, int x, int y, int anchor, int width, int startLine, int lineCount) {
     y = y - 10;
     if (this.equals(GameUtils.menuLabels[0]))
       {MenuHelper.selectMenuItem(0, currentPalette());}
@@ -209,12 +209,12 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       substPending = false;
     }
 
-    txt = wrapText(txt, maxLines);
+    txt = wrapText(txt, width);
     int lines = countLines(txt);
 
-    // startLine 0 with endLine -1 means draw every line; otherwise endLine acts as a count, and
-    // the slice stops at the newline ending line startLine + endLine - 1.
-    if (startLine != 0 || endLine != -1) {
+    // startLine 0 with lineCount -1 means draw every line; otherwise the slice stops at the
+    // newline ending line startLine + lineCount - 1.
+    if (startLine != 0 || lineCount != -1) {
       int pos = 0;
       int start = -1;
       int end = -1;
@@ -225,7 +225,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
 
         if (txt.charAt(i) == '\n') {
           pos++;
-          if (pos == startLine + endLine) {
+          if (pos == startLine + lineCount) {
             end = i;
             break;
           }
@@ -245,14 +245,14 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       return lines;
     }
 
-  final int drawTextLines(Graphics g, String txt, int x, int y, int anchor, int maxLines, int startLine, int endLine) {
-    return drawWrappedText(g, txt, x, y, anchor, maxLines, startLine, endLine);
+  final int drawTextLines(Graphics g, String txt, int x, int y, int anchor, int width, int startLine, int lineCount) {
+    return drawWrappedText(g, txt, x, y, anchor, width, startLine, lineCount);
   }
 
-  final int measureLines(String txt, int x, int y, int maxLines) {
-    // Only characters 0 through y are measured, so y must be below the string length.
-    txt = txt.substring(0, y+1);
-    txt = wrapText(txt, maxLines);
+  final int measureLines(String txt, int x, int lastIndex, int width) {
+    // Only characters 0 through lastIndex are measured, so lastIndex must be below the string length.
+    txt = txt.substring(0, lastIndex+1);
+    txt = wrapText(txt, width);
     return countLines(txt);
   }
 

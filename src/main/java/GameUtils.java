@@ -23,7 +23,7 @@ final class GameUtils {
   }
 
   /** The cosine of a degrees, any sign, in 14-bit fixed point: 0 gives 16384, 180 gives -16384. */
-  static int normalizeAngle(int a) {
+  static int cosine(int a) {
     return (int) Math.floor(Math.cos(Math.toRadians(a % angleCount)) * (1 << 14) + 0.5);
   }
 

@@ -399,10 +399,10 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
       // they must be set again before each draw.
       this.rotation = 0; this.scale = 100; this.rendering = false; return;}
     // rotate and scale in 14-bit fixed point
-    // Both normalized angle values are scaled by scale/100 for forward mapping and by 100/scale
+    // The sine and cosine are scaled by scale/100 for forward mapping and by 100/scale
     // for the inverse mapping.
-    int sin = GameUtils.normalizeAngle(GameUtils.angleBase - this.rotation);
-    int cos = GameUtils.normalizeAngle(this.rotation);
+    int sin = GameUtils.cosine(GameUtils.angleBase - this.rotation);
+    int cos = GameUtils.cosine(this.rotation);
     int fwdSin = sin * scale / 100;
     int fwdCos = cos * scale / 100;
     int invSin = sin * 100 / scale;

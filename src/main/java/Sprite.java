@@ -389,7 +389,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
 
     int offX = 0, offY = 0; if (this.transformed) {offX = x - this.pivotX; offY = y - this.pivotY; x = this.pivotX; y = this.pivotY;}
 
-    collectPixels(boundsRect, frame, 0, 0, flags); boundsRect[2] -= boundsRect[0]; boundsRect[3] -= boundsRect[1];
+    frameBounds(boundsRect, frame, 0, 0, flags); boundsRect[2] -= boundsRect[0]; boundsRect[3] -= boundsRect[1];
     int rectX = boundsRect[0];
     int rectY = boundsRect[1];
     int rectWidth = boundsRect[2];

@@ -164,7 +164,7 @@ class SpriteBase {
     drawClipped(g, frame, x, y, flags);
   }
 
-  void collectPixels(int[] rect, int frame, int x, int y, int flags) {
+  void frameBounds(int[] rect, int frame, int x, int y, int flags) {
     rect[0] = (flags & 1) != 0 ? x - (frameWidths[frame] & 255) : x;
     rect[1] = (flags & 2) != 0 ? y - (frameHeights[frame] & 255) : y;
     rect[2] = rect[0] + (frameWidths[frame] & 255);
@@ -189,7 +189,7 @@ class SpriteBase {
 
   void gatherBounds(int[] dest, int anim, int aframe, int x, int y, int flags) {
     int i = layerBase[anim] + aframe;
-    collectPixels(dest, frameOf(i), x + offset(i, 0, flags), y + offset(i, 1, flags),
+    frameBounds(dest, frameOf(i), x + offset(i, 0, flags), y + offset(i, 1, flags),
         flags ^ (highBytes[i] & 7));
   }
 

@@ -570,7 +570,7 @@ public final class Sprite extends SpriteBase implements ConstantHolder {
           {int xScaled = x0 + outputX; out[x0 + row] = src[(xScaled * invCos + ySin >> 14) + rectWidth * (yCos - xScaled * invSin >> 14)];}
       }
     }
-    GameUtils.drawPixels(g, out, 0, outputWidth, x + transformedX + outputX, y + transformedY + outputY, outputWidth, outputHeight, true, true, 0, -1);
+    GameUtils.drawPixels(g, out, 0, outputWidth, finalX, finalY, outputWidth, outputHeight, true, true, 0, -1);
     this.rotation = 0;
     this.scale = 100;
     this.rendering = false;
